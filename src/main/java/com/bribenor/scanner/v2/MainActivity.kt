@@ -241,7 +241,7 @@ class MainActivity : QMUIFragmentActivity(), TTAdNative.NativeExpressAdListener 
         findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId =
             findViewById<BottomNavigationView>(
                 R.id.bottom_nav
-            ).menu.getItem(selectPos).itemId
+            ).menu.getItem(if (selectPos == 1) 2 else 0).itemId
     }
 
     /**
