@@ -2,7 +2,7 @@
 # Unpacks the Android libraries into target/classes, makes R with aapt, runs mvn test.
 set -eo pipefail
 T=target
-mkdir -p $T/gen
+mkdir -p $T/gen $T/aar
 mvn -q -Pandroid org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree -Dverbose -DoutputFile=$T/tree.txt
 grep -oE '[[:alnum:]_.-]+:[[:alnum:]_.-]+:[ja]ar:[^:]+' $T/tree.txt | grep -v '^org.jetbrains' | sed -E 's/:[ja]ar:/ /' |
   sort -k1,1 -k2,2Vr | while read ga v; do
