@@ -108,6 +108,7 @@ class MainActivityTest {
         select(R.id.lesson_tab)
         activity.image2Txt(image.path)
         assertEquals("/rest/2.0/ocr/v1/general_basic\n300 bytes", awaitDialog())
+        assertEquals(listOf("文字", "动物"), activity.resultDao!!.list().map { it.typeName })
     }
 
     @Test
