@@ -170,7 +170,7 @@ class MainActivityTest {
             controller.recreate()
             idle()
             val shown = activity.supportFragmentManager.fragments.filter { it.isVisible }
-            assertEquals(listOf(mine, !mine), listOf(shown.any { it is MineFragment }, shown.any { it is CameraFragment }))
+            assertEquals(listOf(mine, !mine, 1), listOf(shown.any { it is MineFragment }, shown.any { it is CameraFragment }, activity.supportFragmentManager.fragments.count { it is MineFragment }))
         }
     }
 }

@@ -155,10 +155,11 @@ class MainActivity : QMUIFragmentActivity(), TTAdNative.NativeExpressAdListener 
     }
 
     /**
-     * Removes earlier instances before creating new ones. On a first onCreate the list is empty,
-     * so only the two adds run.
+     * Removes the fragments restored after a recreation, pager pages included, before creating
+     * new ones. On a first onCreate there are none, so only the two adds run.
      */
     private fun clearFragmentAndAdd() {
+        fragments.addAll(supportFragmentManager.fragments)
         for (fragment in fragments) {
             supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
