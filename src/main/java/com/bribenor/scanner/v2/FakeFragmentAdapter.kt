@@ -9,14 +9,12 @@ import com.qmuiteam.qmui.arch.QMUIFragmentPagerAdapter
  */
 class FakeFragmentAdapter(fm: FragmentManager, var fmList: List<FakeFragment>) : QMUIFragmentPagerAdapter(fm) {
 
-    var fm: FragmentManager = fm
-
     override fun getCount(): Int {
         return fmList.size
     }
 
     override fun createFragment(position: Int): QMUIFragment {
         // Position must lie in 0 until fmList.size.
-        return fmList[position];
+        return fmList[position]
     }
 }
