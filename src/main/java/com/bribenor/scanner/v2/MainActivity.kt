@@ -284,7 +284,7 @@ class MainActivity : QMUIFragmentActivity(), TTAdNative.NativeExpressAdListener 
      */
     override fun onNativeExpressAdLoad(ad: MutableList<TTNativeExpressAd>?) {
         if (ad!!.size > 0) {
-            ad.get(0).setExpressInteractionListener(object :
+            ad[0].setExpressInteractionListener(object :
                 TTNativeExpressAd.AdInteractionListener {
                 override fun onAdDismiss() {}
 
@@ -298,7 +298,7 @@ class MainActivity : QMUIFragmentActivity(), TTAdNative.NativeExpressAdListener 
                     ad[0].showInteractionExpressAd(this@MainActivity)
                 }
             })
-            ad.get(0).render()
+            ad[0].render()
         }
     }
 
