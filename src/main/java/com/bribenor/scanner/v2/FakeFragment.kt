@@ -6,7 +6,6 @@ import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation
 import android.widget.TextView
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.bribenor.scanner.R
 import com.qmuiteam.qmui.arch.QMUIFragment
 
@@ -24,10 +23,7 @@ class FakeFragment : QMUIFragment() {
     }
 
     override fun onCreateView(): View {
-        // The fragment view does not exist yet here, so the root may be null
-        return LayoutInflater.from(context).inflate(
-            R.layout.fragment_fake_layout, view?.findViewById<CoordinatorLayout>(R.id.root)
-        )
+        return LayoutInflater.from(context).inflate(R.layout.fragment_fake_layout, null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
